@@ -1,0 +1,25 @@
+package com.raltevo.android.model
+
+/**
+ * Every field is an immutable val with a default, so TranslatorSettings() yields a complete
+ * configuration and single changes go through copy().
+ */
+data class TranslatorSettings(
+    val translationProvider: TranslationProvider = TranslationProvider.SONIOX,
+    val sonioxApiKey: String = "",
+    val geminiApiKey: String = "",
+    val geminiModelId: String = "gemini-3.1-flash-live-preview",
+    val geminiSilenceDurationMs: Int = 350,
+    val geminiMaxTurnDurationMs: Int = 3_000,
+    val languageA: String = "auto",
+    val languageB: String = "vi",
+    val uiVariant: OverlayUiVariant = OverlayUiVariant.A,
+    val playbackCaptureEnabled: Boolean = false,
+    val micCaptureEnabled: Boolean = true,
+    val showOriginal: Boolean = false,
+    val speakTranslatedText: Boolean = false,
+    val textSizeSp: Float = 16f,
+    val panelOpacity: Float = 0.92f,
+    val autoCollapse: Boolean = false,
+    val endpointDelayMs: Int = 3_000
+)

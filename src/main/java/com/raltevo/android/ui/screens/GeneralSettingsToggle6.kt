@@ -1,0 +1,13 @@
+package com.raltevo.android.ui.screens
+
+import com.raltevo.android.model.TranslatorSettings
+
+private class GeneralSettingsToggle6(
+    private val onSettingsChanged: (TranslatorSettings) -> Unit,
+    private val settings: TranslatorSettings,
+) : (Boolean) -> Unit {
+    override fun invoke(checked: Boolean) {
+        // Only saveHistory changes; the rest comes from the snapshot passed in.
+        onSettingsChanged(settings.copy(saveHistory = checked))
+    }
+}
