@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs a key check from the current drafts and settings. It differs from ApiKeyForceCheckAction
  * only in passing forceFromControls = false.
  */
-private class ApiKeyCheckAction(
+internal class ApiKeyCheckAction(
     private val scope: CoroutineScope,
     private val apiKeyDraft: MutableState<String>,
     private val settings: State<TranslatorSettings>,

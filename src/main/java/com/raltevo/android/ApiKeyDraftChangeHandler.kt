@@ -3,7 +3,7 @@ package com.raltevo.android
 import androidx.compose.runtime.MutableState
 import com.raltevo.android.ui.components.ApiKeyStatus
 
-private class ApiKeyDraftChangeHandler(
+internal class ApiKeyDraftChangeHandler(
     private val apiKeyDraft: MutableState<String>,
     private val apiKeyStatus: MutableState<ApiKeyStatus>,
     private val apiKeyStatusMessage: MutableState<String>,

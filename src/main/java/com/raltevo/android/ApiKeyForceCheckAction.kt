@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Same inputs as ApiKeyCheckAction, but passes forceFromControls = true to runApiKeyCheck.
  */
-private class ApiKeyForceCheckAction(
+internal class ApiKeyForceCheckAction(
     private val scope: CoroutineScope,
     private val apiKeyDraft: MutableState<String>,
     private val settings: State<TranslatorSettings>,

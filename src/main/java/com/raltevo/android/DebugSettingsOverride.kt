@@ -19,7 +19,7 @@ internal class DebugSettingsOverride(
             // Soniox ignores modelId and leaves the stored Gemini model unchanged.
             TranslationProvider.SONIOX -> {
                 current.copy(
-                    provider = provider,
+                    translationProvider = provider,
                     sonioxApiKey = apiKey.ifBlank { current.sonioxApiKey },
                     micCaptureEnabled = micCaptureEnabled ?: current.micCaptureEnabled,
                     playbackCaptureEnabled = playbackCaptureEnabled ?: current.playbackCaptureEnabled,
@@ -28,7 +28,7 @@ internal class DebugSettingsOverride(
 
             TranslationProvider.GEMINI -> {
                 current.copy(
-                    provider = provider,
+                    translationProvider = provider,
                     geminiApiKey = apiKey.ifBlank { current.geminiApiKey },
                     geminiModelId = modelId.ifBlank { current.geminiModelId },
                     micCaptureEnabled = micCaptureEnabled ?: current.micCaptureEnabled,

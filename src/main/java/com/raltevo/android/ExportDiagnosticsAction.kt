@@ -4,7 +4,7 @@ import android.widget.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ExportDiagnosticsAction(
+internal class ExportDiagnosticsAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
     private val activity: MainActivity,

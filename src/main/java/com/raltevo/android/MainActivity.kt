@@ -19,25 +19,27 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalLifecycleOwner
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
 import com.raltevo.android.diagnostics.DiagnosticsState
 import com.raltevo.android.model.TranslationProvider
 import com.raltevo.android.model.TranslatorSettings
+import com.raltevo.android.model.activeApiKey
 import com.raltevo.android.service.TranslatorOverlayService
 import com.raltevo.android.translation.ApiKeyTestResult
 import com.raltevo.android.ui.components.ApiKeyStatus
 import com.raltevo.android.ui.screens.MainScreen
 import com.raltevo.android.ui.screens.PermissionState
 import com.raltevo.android.ui.theme.BubbleTranslatorTheme
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -53,12 +55,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             // Survives recreation such as rotation, but is not written to settings, so a new
             // process starts in light mode.
-            var isDarkMode by rememberSaveable { mutableStateOf(false) }
-            BubbleTranslatorTheme(darkTheme = isDarkMode) {
-                TranslatorScreen(
-                    isDarkMode = isDarkMode,
-                    onToggleDarkMode = { isDarkMode = !isDarkMode },
-                )
+            val isDarkMode = rememberSaveable { DarkModeStateFactory() }
+            BubbleTranslatorTheme(darkTheme = isDarkMode.value) {
+                MainActivityContent(this, isDarkMode)
             }
         }
     }
@@ -72,15 +71,16 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun TranslatorScreen(
+    internal fun TranslatorScreen(
         isDarkMode: Boolean,
-        onToggleDarkMode: () -> Unit,
+        onToggleTheme: () -> Unit,
     ) {
         val container = appContainer()
         // The default settings appear until the repository emits its first value.
-        val settings by container.settingsRepository.settingsFlow.collectAsStateWithLifecycle(
+        val settingsState = container.settingsRepository.settingsFlow.collectAsStateWithLifecycle(
             initialValue = TranslatorSettings(),
         )
+        val settings by settingsState
         val diagnostics by container.runtimeMonitor.state.collectAsStateWithLifecycle(
             initialValue = DiagnosticsState(),
         )
@@ -114,103 +114,20 @@ class MainActivity : ComponentActivity() {
         val lifecycleOwner = LocalLifecycleOwner.current
 
         // Refresh permission state whenever the screen comes back to the foreground.
-        DisposableEffect(lifecycleOwner) {
-            // Overlay access is granted on a system settings page that returns no result, so the
-            // only way to see the change is to re-read every permission on resume.
-            val observer = LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) {
-                    canOverlay.value = Settings.canDrawOverlays(this@MainActivity)
-                    hasMicPermission.value =
-                        checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-                    hasNotificationPermission.value =
-                        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
-                            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
-                            PackageManager.PERMISSION_GRANTED
-                }
-            }
-            lifecycleOwner.lifecycle.addObserver(observer)
-            // Removing the observer keeps a replaced lifecycle owner from firing stale callbacks
-            // into this composition.
-            onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
-        }
-
-        fun runApiKeyCheck(saveOnSuccess: Boolean) {
-            val trimmed = apiKeyInput.value.trim()
-            // The provider is read when the button is pressed and captured by the coroutine. A
-            // test that finishes after the user switches provider still writes to the provider it
-            // started with.
-            val provider = settings.translationProvider
-            if (trimmed.isBlank()) {
-                if (saveOnSuccess) {
-                    scope.launch {
-                        container.settingsRepository.updateSettings { current ->
-                            when (provider) {
-                                TranslationProvider.SONIOX -> current.copy(sonioxApiKey = "")
-                                TranslationProvider.GEMINI -> current.copy(
-                                    geminiApiKey = "",
-                                    geminiModelId = geminiModelInput.value.trim(),
-                                )
-                            }
-                        }
-                    }
-                    // A blank save skips the test and reports SAVED right away, before the
-                    // launched write has finished.
-                    apiKeyStatus.value = ApiKeyStatus.SAVED
-                    apiKeyMessage.value = "Saved empty API key."
-                } else {
-                    apiKeyStatus.value = ApiKeyStatus.ERROR
-                    apiKeyMessage.value = "Enter an API key before testing."
-                }
-                return
-            }
-            // Runs in the composition's scope, so leaving this screen cancels a test in progress
-            // and nothing is saved.
-            scope.launch {
-                apiKeyStatus.value = ApiKeyStatus.TESTING
-                apiKeyMessage.value = "Testing ${provider.label} API key..."
-                val result = when (provider) {
-                    TranslationProvider.SONIOX -> container.sonioxApiTester.test(trimmed)
-                    TranslationProvider.GEMINI -> container.geminiApiTester.test(
-                        trimmed,
-                        geminiModelInput.value.trim(),
-                    )
-                }
-                when (result) {
-                    ApiKeyTestResult.Success -> {
-                        // A test-only run never persists anything, even on success.
-                        if (!saveOnSuccess) {
-                            apiKeyStatus.value = ApiKeyStatus.SUCCESS
-                            apiKeyMessage.value = "API key validated successfully."
-                        } else {
-                            container.settingsRepository.updateSettings { current ->
-                                when (provider) {
-                                    TranslationProvider.SONIOX -> current.copy(sonioxApiKey = trimmed)
-                                    TranslationProvider.GEMINI -> current.copy(
-                                        geminiApiKey = trimmed,
-                                        geminiModelId = geminiModelInput.value.trim(),
-                                    )
-                                }
-                            }
-                            apiKeyStatus.value = ApiKeyStatus.SAVED
-                            apiKeyMessage.value = "API key saved and verified."
-                        }
-                    }
-                    is ApiKeyTestResult.Failure -> {
-                        apiKeyStatus.value = ApiKeyStatus.ERROR
-                        // The failure message comes from the tester and is shown as is.
-                        apiKeyMessage.value = result.message
-                    }
-                }
-            }
-        }
+        DisposableEffect(
+            lifecycleOwner,
+            TranslatorScreenLifecycleEffect(lifecycleOwner, this, canOverlay, hasMicPermission, hasNotificationPermission),
+        )
 
         val microphonePermissionLauncher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.RequestPermission(),
-        ) { granted -> hasMicPermission.value = granted }
+            onResult = MicPermissionResultHandler(hasMicPermission),
+        )
 
         val notificationPermissionLauncher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.RequestPermission(),
-        ) { granted -> hasNotificationPermission.value = granted }
+            onResult = NotificationPermissionCallback(hasNotificationPermission),
+        )
 
         val projectionLauncher = rememberLauncherForActivityResult(
             contract = ActivityResultContracts.StartActivityForResult(),
@@ -239,33 +156,27 @@ class MainActivity : ComponentActivity() {
         MainScreen(
             settings = settings,
             diagnostics = diagnostics,
-            permissionState = PermissionState(
-                canOverlay = canOverlay.value,
-                hasMicPermission = hasMicPermission.value,
-                hasNotificationPermission = hasNotificationPermission.value,
+            permissions = PermissionState(
+                overlay = canOverlay.value,
+                microphone = hasMicPermission.value,
+                notification = hasNotificationPermission.value,
             ),
-            apiKeyInput = apiKeyInput.value,
-            geminiModelInput = geminiModelInput.value,
+            apiKeyDraft = apiKeyInput.value,
+            geminiModelDraft = geminiModelInput.value,
             apiKeyStatus = apiKeyStatus.value,
-            apiKeyMessage = apiKeyMessage.value,
-            isOverlayRunning = diagnostics.serviceRunning,
+            apiKeyStatusMessage = apiKeyMessage.value,
+            serviceRunning = diagnostics.serviceRunning,
             isDarkMode = isDarkMode,
-            onToggleDarkMode = onToggleDarkMode,
-            onUpdateSettings = { updated ->
-                scope.launch { container.settingsRepository.updateSettings { updated } }
-            },
-            onApiKeyChange = {
-                apiKeyInput.value = it
-                apiKeyStatus.value = ApiKeyStatus.IDLE
-                apiKeyMessage.value = ""
-            },
-            onGeminiModelChange = {
-                geminiModelInput.value = it
-                apiKeyStatus.value = ApiKeyStatus.IDLE
-                apiKeyMessage.value = ""
-            },
-            onTestApiKey = { runApiKeyCheck(false) },
-            onSaveApiKey = { runApiKeyCheck(true) },
+            onToggleDarkMode = onToggleTheme,
+            onSettingsChanged = UpdateSettingsAction(scope, container),
+            onApiKeyChanged = ApiKeyDraftChangeHandler(apiKeyInput, apiKeyStatus, apiKeyMessage),
+            onGeminiModelChanged = GeminiModelChangeHandler(geminiModelInput, apiKeyStatus, apiKeyMessage),
+            onApiKeyTest = ApiKeyCheckAction(
+                scope, apiKeyInput, settingsState, container, geminiModelInput, apiKeyStatus, apiKeyMessage,
+            ),
+            onApiKeySave = ApiKeyForceCheckAction(
+                scope, apiKeyInput, settingsState, container, geminiModelInput, apiKeyStatus, apiKeyMessage,
+            ),
             onRequestPermission = { type ->
                 when (type) {
                     "overlay" -> openOverlaySettings()
@@ -279,21 +190,25 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             },
-            onStartOverlay = {
-                projectionLauncher.launch(createProjectionIntent())
-            },
-            onStopOverlay = {
+            onStart = StartOverlayAction(
+                activity = this,
+                activeApiKey = settings.activeApiKey(),
+                settings = settingsState,
+                overlayGranted = canOverlay,
+                micGranted = hasMicPermission,
+                notificationsGranted = hasNotificationPermission,
+                requestMicPermission = microphonePermissionLauncher,
+                requestNotifications = notificationPermissionLauncher,
+                projectionLauncher = projectionLauncher,
+            ),
+            onStop = {
                 startService(TranslatorOverlayService.stopIntent(this))
             },
-            onSetOverlayEnabled = {
-                scope.launch {
-                    container.settingsRepository.toggleOverlay()
-                }
-            },
+            onExportDiagnostics = ExportDiagnosticsAction(scope, container, this),
         )
     }
 
-    private fun openOverlaySettings() {
+    internal fun openOverlaySettings() {
         startActivity(
             Intent(
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -302,7 +217,7 @@ class MainActivity : ComponentActivity() {
         )
     }
 
-    private fun createProjectionIntent(): Intent {
+    internal fun createProjectionIntent(): Intent {
         // From API 34 the config asks for the whole default display, instead of letting the user
         // choose between a single app and the full screen.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -315,11 +230,13 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleDebugAutomation(intent: Intent?) {
+        val action = intent?.getStringExtra(EXTRA_DEBUG_ACTION) ?: return
+        lifecycleScope.launch { handleDebugAutomation(action, intent, appContainer()) }
     }
 
-    private suspend fun applyDebugSettingsOverride(container: AppContainer, intent: Intent) {
+    internal suspend fun applyDebugSettingsOverride(container: AppContainer, intent: Intent) {
         val providerCode = intent.getStringExtra(EXTRA_DEBUG_PROVIDER)
-        val sonioxApiKey = intent.getStringExtra(EXTRA_DEBUG_API_KEY).orEmpty().trim()
+        val apiKey = intent.getStringExtra(EXTRA_DEBUG_API_KEY).orEmpty().trim()
         val geminiModelId = intent.getStringExtra(EXTRA_DEBUG_MODEL_ID).orEmpty().trim()
         // Kept as null when the extra is absent, so the stored value survives; the default only
         // applies if the extra is present but not a Boolean.
@@ -336,7 +253,7 @@ class MainActivity : ComponentActivity() {
 
         // If no extras are present, nothing is written and nothing is logged.
         val hasOverrides = providerCode != null ||
-            sonioxApiKey.isNotBlank() ||
+            apiKey.isNotBlank() ||
             geminiModelId.isNotBlank() ||
             micCaptureEnabled != null ||
             playbackCaptureEnabled != null
@@ -345,15 +262,9 @@ class MainActivity : ComponentActivity() {
         // Any override also sets the provider to whatever fromCode returns, even when no provider
         // code was sent.
         val provider = TranslationProvider.fromCode(providerCode)
-        container.settingsRepository.updateSettings { current ->
-            current.copy(
-                translationProvider = provider,
-                sonioxApiKey = if (sonioxApiKey.isBlank()) current.sonioxApiKey else sonioxApiKey,
-                geminiModelId = if (geminiModelId.isBlank()) current.geminiModelId else geminiModelId,
-                micCaptureEnabled = micCaptureEnabled ?: current.micCaptureEnabled,
-                playbackCaptureEnabled = playbackCaptureEnabled ?: current.playbackCaptureEnabled,
-            )
-        }
+        container.settingsRepository.updateSettings(
+            DebugSettingsOverride(provider, apiKey, micCaptureEnabled, playbackCaptureEnabled, geminiModelId),
+        )
         Log.i(DEBUG_TAG, "debug settings override applied for provider=${provider.code}")
     }
 
@@ -368,5 +279,68 @@ class MainActivity : ComponentActivity() {
         private const val DEBUG_ACTION_START_SERVICE = "start_service"
         private const val DEBUG_ACTION_STOP_SERVICE = "stop_service"
         private const val DEBUG_TAG = "TranslatorDebugAutomation"
+    }
+}
+
+internal fun runApiKeyCheck(
+    scope: CoroutineScope,
+    apiKeyDraft: MutableState<String>,
+    settings: State<TranslatorSettings>,
+    container: AppContainer,
+    geminiModelDraft: MutableState<String>,
+    apiKeyStatus: MutableState<ApiKeyStatus>,
+    apiKeyStatusMessage: MutableState<String>,
+    forceFromControls: Boolean,
+) {
+    val trimmed = apiKeyDraft.value.trim()
+    // The provider is read when the button is pressed and captured by the coroutine. A
+    // test that finishes after the user switches provider still writes to the provider it
+    // started with.
+    val provider = settings.value.translationProvider
+    if (trimmed.isBlank()) {
+        if (forceFromControls) {
+            scope.launch {
+                container.settingsRepository.updateSettings(ClearApiKeyUpdate(provider, geminiModelDraft))
+            }
+            // A blank save skips the test and reports SAVED right away, before the
+            // launched write has finished.
+            apiKeyStatus.value = ApiKeyStatus.SAVED
+            apiKeyStatusMessage.value = "Saved empty API key."
+        } else {
+            apiKeyStatus.value = ApiKeyStatus.ERROR
+            apiKeyStatusMessage.value = "Enter an API key before testing."
+        }
+        return
+    }
+    // Runs in the composition's scope, so leaving this screen cancels a test in progress
+    // and nothing is saved.
+    scope.launch {
+        apiKeyStatus.value = ApiKeyStatus.TESTING
+        apiKeyStatusMessage.value = "Testing ${provider.label} API key..."
+        val result = when (provider) {
+            TranslationProvider.SONIOX -> container.sonioxApiTester.test(trimmed)
+            TranslationProvider.GEMINI -> container.geminiApiTester.test(
+                trimmed,
+                geminiModelDraft.value.trim(),
+            )
+        }
+        when (result) {
+            ApiKeyTestResult.Success -> {
+                // A test-only run never persists anything, even on success.
+                if (!forceFromControls) {
+                    apiKeyStatus.value = ApiKeyStatus.SUCCESS
+                    apiKeyStatusMessage.value = "API key validated successfully."
+                } else {
+                    container.settingsRepository.updateSettings(SaveApiKeyUpdate(provider, trimmed, geminiModelDraft))
+                    apiKeyStatus.value = ApiKeyStatus.SAVED
+                    apiKeyStatusMessage.value = "API key saved and verified."
+                }
+            }
+            is ApiKeyTestResult.Failure -> {
+                apiKeyStatus.value = ApiKeyStatus.ERROR
+                // The failure message comes from the tester and is shown as is.
+                apiKeyStatusMessage.value = result.message
+            }
+        }
     }
 }

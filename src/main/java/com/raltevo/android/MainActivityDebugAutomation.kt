@@ -43,7 +43,7 @@ internal suspend fun MainActivity.handleDebugAutomation(
                         when (provider) {
                             TranslationProvider.SONIOX -> {
                                 current.copy(
-                                    provider = provider,
+                                    translationProvider = provider,
                                     sonioxApiKey = apiKey,
                                 )
                             }
@@ -52,7 +52,7 @@ internal suspend fun MainActivity.handleDebugAutomation(
                             // keeps the stored Gemini model.
                             TranslationProvider.GEMINI -> {
                                 current.copy(
-                                    provider = provider,
+                                    translationProvider = provider,
                                     geminiApiKey = apiKey,
                                     geminiModelId = modelId.ifBlank { current.geminiModelId },
                                 )

@@ -2,7 +2,7 @@ package com.raltevo.android
 
 import androidx.compose.runtime.MutableState
 
-private class MicPermissionResultHandler(
+internal class MicPermissionResultHandler(
     private val micGranted: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import com.raltevo.android.model.TranslatorSettings
 import com.raltevo.android.service.TranslatorOverlayService
 
-private class StartOverlayAction(
+internal class StartOverlayAction(
     private val activity: MainActivity,
     private val activeApiKey: String,
     private val settings: State<TranslatorSettings>,

@@ -15,7 +15,7 @@ import androidx.lifecycle.LifecycleOwner
  * Keeps the overlay, microphone and notification flags in step with the system while this screen
  * is in the lifecycle.
  */
-private class TranslatorScreenLifecycleEffect(
+internal class TranslatorScreenLifecycleEffect(
     private val lifecycleOwner: LifecycleOwner,
     private val activity: MainActivity,
     private val overlayGranted: MutableState<Boolean>,

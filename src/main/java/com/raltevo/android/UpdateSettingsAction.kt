@@ -4,7 +4,7 @@ import com.raltevo.android.model.TranslatorSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class UpdateSettingsAction(
+internal class UpdateSettingsAction(
     private val scope: CoroutineScope,
     private val container: AppContainer,
 ) : (TranslatorSettings) -> Unit {

@@ -1,8 +1,13 @@
 package com.raltevo.android.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.edit
 import com.raltevo.android.model.OverlayAnchorState
 import com.raltevo.android.model.OverlayUiVariant
@@ -15,6 +20,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
+private val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "translator_settings")
+
 /**
  * Settings and overlay anchor state live in the same DataStore, and each save edits only its own
  * keys, so saving one group leaves the other's stored values as they were.
@@ -25,32 +32,32 @@ class SettingsRepository(private val context: Context) {
      * fall back to the defaults in toSettings or toAnchor.
      */
     private object Keys {
-        val TRANSLATION_PROVIDER = PreferencesKeys.stringKey("translation_provider")
-        val SONIOX_API_KEY = PreferencesKeys.stringKey("soniox_api_key")
-        val GEMINI_API_KEY = PreferencesKeys.stringKey("gemini_api_key")
-        val GEMINI_MODEL_ID = PreferencesKeys.stringKey("gemini_model_id")
-        val GEMINI_SILENCE_DURATION = PreferencesKeys.intKey("gemini_silence_duration_ms")
-        val GEMINI_MAX_TURN_DURATION = PreferencesKeys.intKey("gemini_max_turn_duration_ms")
-        val LANGUAGE_A = PreferencesKeys.stringKey("language_a")
-        val LANGUAGE_B = PreferencesKeys.stringKey("language_b")
-        val UI_VARIANT = PreferencesKeys.stringKey("ui_variant")
-        val PLAYBACK_CAPTURE_ENABLED = PreferencesKeys.booleanKey("playback_capture_enabled")
-        val MIC_CAPTURE_ENABLED = PreferencesKeys.booleanKey("mic_capture_enabled")
-        val SHOW_ORIGINAL = PreferencesKeys.booleanKey("show_original")
-        val SPEAK_TRANSLATED_TEXT = PreferencesKeys.booleanKey("speak_translated_text")
-        val TEXT_SIZE = PreferencesKeys.floatKey("text_size_sp")
-        val PANEL_OPACITY = PreferencesKeys.floatKey("panel_opacity")
-        val AUTO_COLLAPSE = PreferencesKeys.booleanKey("auto_collapse")
-        val ENDPOINT_DELAY = PreferencesKeys.intKey("endpoint_delay_ms")
-        val BUBBLE_X = PreferencesKeys.intKey("bubble_x")
-        val BUBBLE_Y = PreferencesKeys.intKey("bubble_y")
-        val SNAP_EDGE = PreferencesKeys.stringKey("snap_edge")
-        val PANEL_SIDE = PreferencesKeys.stringKey("panel_side")
-        val PANEL_OFFSET_X = PreferencesKeys.intKey("panel_offset_x")
-        val PANEL_OFFSET_Y = PreferencesKeys.intKey("panel_offset_y")
-        val PANEL_WIDTH = PreferencesKeys.intKey("panel_width_px")
-        val PANEL_HEIGHT = PreferencesKeys.intKey("panel_height_px")
-        val TRANSCRIPT_VISIBLE = PreferencesKeys.booleanKey("transcript_visible")
+        val TRANSLATION_PROVIDER = stringPreferencesKey("translation_provider")
+        val SONIOX_API_KEY = stringPreferencesKey("soniox_api_key")
+        val GEMINI_API_KEY = stringPreferencesKey("gemini_api_key")
+        val GEMINI_MODEL_ID = stringPreferencesKey("gemini_model_id")
+        val GEMINI_SILENCE_DURATION = intPreferencesKey("gemini_silence_duration_ms")
+        val GEMINI_MAX_TURN_DURATION = intPreferencesKey("gemini_max_turn_duration_ms")
+        val LANGUAGE_A = stringPreferencesKey("language_a")
+        val LANGUAGE_B = stringPreferencesKey("language_b")
+        val UI_VARIANT = stringPreferencesKey("ui_variant")
+        val PLAYBACK_CAPTURE_ENABLED = booleanPreferencesKey("playback_capture_enabled")
+        val MIC_CAPTURE_ENABLED = booleanPreferencesKey("mic_capture_enabled")
+        val SHOW_ORIGINAL = booleanPreferencesKey("show_original")
+        val SPEAK_TRANSLATED_TEXT = booleanPreferencesKey("speak_translated_text")
+        val TEXT_SIZE = floatPreferencesKey("text_size_sp")
+        val PANEL_OPACITY = floatPreferencesKey("panel_opacity")
+        val AUTO_COLLAPSE = booleanPreferencesKey("auto_collapse")
+        val ENDPOINT_DELAY = intPreferencesKey("endpoint_delay_ms")
+        val BUBBLE_X = intPreferencesKey("bubble_x")
+        val BUBBLE_Y = intPreferencesKey("bubble_y")
+        val SNAP_EDGE = stringPreferencesKey("snap_edge")
+        val PANEL_SIDE = stringPreferencesKey("panel_side")
+        val PANEL_OFFSET_X = intPreferencesKey("panel_offset_x")
+        val PANEL_OFFSET_Y = intPreferencesKey("panel_offset_y")
+        val PANEL_WIDTH = intPreferencesKey("panel_width_px")
+        val PANEL_HEIGHT = intPreferencesKey("panel_height_px")
+        val TRANSCRIPT_VISIBLE = booleanPreferencesKey("transcript_visible")
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.raltevo.android.model
 
 /**
- * Only source is required; strings default to empty and lastError to null.
+ * Only source is required; strings default to empty and detail to null.
  */
 data class SessionState(
     val source: CaptureSource,
@@ -9,5 +9,5 @@ data class SessionState(
     val sourceLang: String = "",
     val targetLang: String = "",
     val connectionState: SessionConnectionState = SessionConnectionState.STOPPED,
-    val lastError: String? = null,
+    val detail: String? = null,
 )

@@ -21,5 +21,15 @@ data class TranslatorSettings(
     val textSizeSp: Float = 16f,
     val panelOpacity: Float = 0.92f,
     val autoCollapse: Boolean = false,
-    val endpointDelayMs: Int = 3_000
+    val endpointDelayMs: Int = 3_000,
+    val transientFeedbackEnabled: Boolean = false,
+    val lockOrientation: Boolean = false,
+    val preserveOnTap: Boolean = false,
+    val saveHistory: Boolean = false,
+    val floatingControlsTapThrough: Boolean = false,
+    val overlayOpacity: Float = 0.92f,
+    val overlaySize: Float = 1f,
+    val connectTimeoutMs: Int = 10_000,
+    val readTimeoutMs: Int = 30_000,
+    val minCallIntervalMs: Int = 0
 )

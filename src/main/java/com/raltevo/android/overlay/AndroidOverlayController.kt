@@ -26,6 +26,7 @@ import com.raltevo.android.model.PanelSide
 import com.raltevo.android.model.SnapEdge
 import com.raltevo.android.model.TranscriptMessage
 import com.raltevo.android.model.TranslatorSettings
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -963,7 +964,7 @@ class AndroidOverlayController(
         val thumbSize = dp(18)
         val thumbOnTravel = (trackWidth - thumbSize - dp(4)).toFloat()
 
-        var currentChecked = checked
+        val currentChecked = Ref.BooleanRef().apply { element = checked }
 
         val track = FrameLayout(context).apply {
             layoutParams = LinearLayout.LayoutParams(trackWidth, trackHeight)
@@ -1006,22 +1007,7 @@ class AndroidOverlayController(
             }
         )
 
-        fun renderToggle(checked: Boolean, animate: Boolean) {
-            stateLabel.text = if (checked) "ON" else "OFF"
-            (track.background as? GradientDrawable)?.setColor(
-                if (checked) currentStyle.actionCardColor else currentStyle.actionCardSecondaryColor
-            )
-            (trackFill.background as? GradientDrawable)?.setColor(
-                if (checked) currentStyle.localMessageColor else currentStyle.actionCardSecondaryColor
-            )
-            if (animate) {
-                thumb.animate().translationX(if (checked) thumbOnTravel else 0f).setDuration(140).start()
-            } else {
-                thumb.translationX = if (checked) thumbOnTravel else 0f
-            }
-        }
-
-        renderToggle(currentChecked, animate = false)
+        renderToggle(currentChecked.element, animate = false, stateLabel, track, trackFill, thumb, thumbOnTravel)
 
         return LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -1040,14 +1026,11 @@ class AndroidOverlayController(
             }
             setPadding(dp(10), dp(8), dp(10), dp(8))
             isClickable = true
-            // The local state flips before the callback for instant feedback. The card is rebuilt
-            // from real state once translationActive changes the signature.
-            setOnClickListener {
-                restoreBubbleVisibility()
-                currentChecked = !currentChecked
-                renderToggle(currentChecked, animate = true)
-                onToggle()
-            }
+            setOnClickListener(
+                AndroidOverlayControllerClickListener(
+                    this@AndroidOverlayController, currentChecked, onToggle, stateLabel, track, trackFill, thumb, thumbOnTravel,
+                ),
+            )
             addView(TextView(context).apply {
                 text = label
                 setTextColor(Color.WHITE)
@@ -1061,6 +1044,49 @@ class AndroidOverlayController(
             })
             addView(track)
         }
+    }
+
+    private fun renderToggle(
+        checked: Boolean,
+        animate: Boolean,
+        stateLabel: TextView,
+        track: FrameLayout,
+        trackFill: View,
+        thumb: View,
+        thumbOnTravel: Float
+    ) {
+        stateLabel.text = if (checked) "ON" else "OFF"
+        (track.background as? GradientDrawable)?.setColor(
+            if (checked) currentStyle.actionCardColor else currentStyle.actionCardSecondaryColor
+        )
+        (trackFill.background as? GradientDrawable)?.setColor(
+            if (checked) currentStyle.localMessageColor else currentStyle.actionCardSecondaryColor
+        )
+        if (animate) {
+            thumb.animate().translationX(if (checked) thumbOnTravel else 0f).setDuration(140).start()
+        } else {
+            thumb.translationX = if (checked) thumbOnTravel else 0f
+        }
+    }
+
+    /**
+     * The quick toggle's click: the local state flips before the callback for instant feedback.
+     * The card is rebuilt from real state once translationActive changes the signature.
+     */
+    internal fun handleOverlayClick(
+        currentChecked: Ref.BooleanRef,
+        onToggle: () -> Unit,
+        stateLabel: TextView,
+        track: FrameLayout,
+        trackFill: View,
+        thumb: View,
+        thumbOnTravel: Float,
+        view: View
+    ) {
+        restoreBubbleVisibility()
+        currentChecked.element = !currentChecked.element
+        renderToggle(currentChecked.element, animate = true, stateLabel, track, trackFill, thumb, thumbOnTravel)
+        onToggle()
     }
 
     private fun titleView(text: String, sizeSp: Float, color: Int, bottom: Int = 0): TextView {

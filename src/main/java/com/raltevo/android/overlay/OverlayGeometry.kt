@@ -10,18 +10,18 @@ object OverlayGeometry {
    * A nonpositive width selects the default. coerceIn throws if minWidth exceeds maxWidth.
    */
   fun clampPanelWidth(
-    width: Int,
-    defaultWidth: Int,
+    requestedWidth: Int,
+    fallbackWidth: Int,
     minWidth: Int,
     maxWidth: Int,
-  ): Int = (if (width <= 0) defaultWidth else width).coerceIn(minWidth, maxWidth)
+  ): Int = (if (requestedWidth <= 0) fallbackWidth else requestedWidth).coerceIn(minWidth, maxWidth)
 
   fun clampPanelHeight(
-    height: Int,
-    defaultHeight: Int,
+    requestedHeight: Int,
+    fallbackHeight: Int,
     minHeight: Int,
     maxHeight: Int,
-  ): Int = (if (height <= 0) defaultHeight else height).coerceIn(minHeight, maxHeight)
+  ): Int = (if (requestedHeight <= 0) fallbackHeight else requestedHeight).coerceIn(minHeight, maxHeight)
 
   /**
    * coerceIn throws when screenWidth - bubbleSize - margin is below margin, which happens on a

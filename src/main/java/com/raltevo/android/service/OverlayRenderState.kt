@@ -8,7 +8,7 @@ import com.raltevo.android.model.TranslatorSettings
  * Data class equality compares all four fields, so one comparison covers messages, settings,
  * anchor and active flag.
  */
-private data class OverlayRenderState(
+internal data class OverlayRenderState(
     val messages: List<TranscriptMessage>,
     val settings: TranslatorSettings,
     val anchor: OverlayAnchorState,

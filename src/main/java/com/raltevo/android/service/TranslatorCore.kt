@@ -434,8 +434,8 @@ class TranslatorCore(
                             _messages.value,
                             TranscriptReducerEvent.Provisional(
                                 source = source,
-                                original = event.originalText,
-                                translation = event.translatedText
+                                originalText = event.originalText,
+                                translatedText = event.translatedText
                             )
                         )
                     }
@@ -445,8 +445,8 @@ class TranslatorCore(
                             _messages.value,
                             TranscriptReducerEvent.Finalized(
                                 source = source,
-                                original = event.originalText,
-                                translation = event.translatedText
+                                originalText = event.originalText,
+                                translatedText = event.translatedText
                             )
                         )
                         // Reads the live settings rather than the start snapshot, so toggling
@@ -524,13 +524,13 @@ class TranslatorCore(
         val sourceInstruction = if (sourceLang == "auto") {
             "Detect the spoken language automatically."
         } else {
-            "The speaker is using ${sourceLang.languageLabel()}."
+            "The speaker is using ${languageLabel(sourceLang)}."
         }
         return buildString {
             append("You are a low-latency live translator for ${source.toDisplayName()} audio. ")
             append(sourceInstruction)
             append(" ")
-            append("Translate into ${targetLang.languageLabel()}. ")
+            append("Translate into ${languageLabel(targetLang)}. ")
             append("Return translation text only, with no commentary, labels, or extra punctuation beyond what is spoken. ")
             append("Keep numbers, names, and technical terms accurate.")
             // Only Gemini receives the extra turn-splitting instructions. Other providers get the

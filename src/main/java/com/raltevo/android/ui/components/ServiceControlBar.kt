@@ -38,7 +38,7 @@ fun ServiceControlBar(
     // Both the surface colour and the border follow the current theme, so the bar redraws when the
     // theme changes.
     val isDark = LocalIsDarkTheme.current
-    val surfaceColor = if (isDark) DesignColors.serviceBarDark else DesignColors.serviceBarLight
+    val surfaceColor = if (isDark) DesignColors.ServiceBarDark else DesignColors.ServiceBarLight
 
     // The padding sits in the modifier chain before the Surface draws its shape, so the 12/8 dp
     // act as a transparent outer margin around the rounded glass.
@@ -68,7 +68,7 @@ fun ServiceControlBar(
                 )
                 Text(
                     text = "Provider: ${provider.label}",
-                    color = DesignColors.neonCyan,
+                    color = DesignColors.NeonCyan,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -81,7 +81,7 @@ fun ServiceControlBar(
                     onClick = onStop,
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = DesignColors.rose500,
+                        containerColor = DesignColors.Rose500,
                         contentColor = Color.White
                     )
                 ) {
@@ -92,7 +92,7 @@ fun ServiceControlBar(
                     onClick = onStart,
                     shape = RoundedCornerShape(14.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = DesignColors.neonPurple,
+                        containerColor = DesignColors.NeonPurple,
                         contentColor = Color.White
                     )
                 ) {

@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.sp
 import com.raltevo.android.model.OverlayUiVariant
 import com.raltevo.android.model.TranslationProvider
 import com.raltevo.android.model.TranslatorSettings
-import com.raltevo.android.model.getSupportedLanguages
+import com.raltevo.android.model.SupportedLanguages
 import com.raltevo.android.ui.components.SectionCard
 import com.raltevo.android.ui.components.ServiceControlBar
 import com.raltevo.android.ui.components.SettingSliderRow
@@ -406,7 +406,7 @@ private fun QuickSettingsCard(
 
         // ── Dropdown Ngôn ngữ ──
         var langMenuExpanded by remember { mutableStateOf(false) }
-        val supported = getSupportedLanguages()
+        val supported = SupportedLanguages
         // When languageB is not in the supported list, the field shows the raw code instead of a
         // label.
         val selectedLang = supported.firstOrNull { it.code == settings.languageB }
@@ -452,7 +452,7 @@ private fun QuickSettingsCard(
             ) {
                 // Picking an item writes the language code, not its label, and then closes the
                 // menu.
-                getSupportedLanguages().forEach { language ->
+                SupportedLanguages.forEach { language ->
                     DropdownMenuItem(
                         text = { Text(language.label, style = MaterialTheme.typography.bodySmall, fontSize = 12.sp) },
                         onClick = {

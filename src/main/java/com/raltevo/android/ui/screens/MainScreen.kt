@@ -76,9 +76,9 @@ fun MainScreen(
     // Four stops spread evenly (0, 1/3, 2/3, 1). Repeating the mid colour last makes the bottom of
     // the screen fade back to it instead of ending on the end colour.
     val gradient = if (isDark) Brush.verticalGradient(
-        colors = listOf(DesignColors.gradientStart, DesignColors.gradientMid, DesignColors.gradientEnd, DesignColors.gradientMid)
+        colors = listOf(DesignColors.GradientStart, DesignColors.GradientMid, DesignColors.GradientEnd, DesignColors.GradientMid)
     ) else Brush.verticalGradient(
-        colors = listOf(DesignColors.gradientStartLight, DesignColors.gradientMidLight, DesignColors.gradientEndLight, DesignColors.gradientMidLight)
+        colors = listOf(DesignColors.GradientStartLight, DesignColors.GradientMidLight, DesignColors.GradientEndLight, DesignColors.GradientMidLight)
     )
 
     Box(modifier = modifier.fillMaxSize().background(gradient), contentAlignment = Alignment.TopStart) {
@@ -146,7 +146,7 @@ private fun TranslatorTopBar(
     // the bar.
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        color = if (isDark) colors.glassCard else colors.glassCardLight.copy(alpha = 0.6f)
+        color = if (isDark) colors.GlassCard else colors.GlassCardLight.copy(alpha = 0.6f)
     ) {
         // statusBarsPadding sits inside the Surface, so the bar colour extends under the status
         // bar while the icons stay below it.
@@ -161,7 +161,7 @@ private fun TranslatorTopBar(
             // Logo
             Box(
                 modifier = Modifier.size(32.dp).clip(RoundedCornerShape(10.dp))
-                    .background(Brush.linearGradient(listOf(DesignColors.neonPurple, DesignColors.neonCyan))),
+                    .background(Brush.linearGradient(listOf(DesignColors.NeonPurple, DesignColors.NeonCyan))),
                 contentAlignment = Alignment.Center
             ) {
                 Icon(Icons.Default.Translate, null, modifier = Modifier.size(16.dp), tint = Color.White)
@@ -174,7 +174,7 @@ private fun TranslatorTopBar(
             // Tabs (center)
             Surface(
                 shape = RoundedCornerShape(14.dp),
-                color = if (isDark) colors.glassCard else colors.glassBorderLightMode.copy(alpha = 0.1f)
+                color = if (isDark) colors.GlassCard else colors.GlassBorderLightMode.copy(alpha = 0.1f)
             ) {
                 Row(modifier = Modifier.padding(3.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
                     // Indices 0 and 1 are what MainScreen checks to choose the tab.
@@ -192,12 +192,12 @@ private fun TranslatorTopBar(
                 // The icon shows the mode a tap switches to: a sun while dark, a moon while light.
                 // It follows isDarkMode, while the surface colours here follow LocalIsDarkTheme.
                 Icon(if (isDarkMode) Icons.Default.LightMode else Icons.Default.DarkMode, "Toggle theme",
-                    modifier = Modifier.size(16.dp), tint = DesignColors.neonCyan)
+                    modifier = Modifier.size(16.dp), tint = DesignColors.NeonCyan)
             }
             Surface(
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { },
                 shape = RoundedCornerShape(8.dp),
-                color = if (isDark) colors.glassCardElevated else colors.glassBorderLightMode.copy(alpha = 0.1f)
+                color = if (isDark) colors.GlassCardElevated else colors.GlassBorderLightMode.copy(alpha = 0.1f)
             ) {
             }
         }
@@ -209,10 +209,10 @@ private fun TabPill(icon: ImageVector, selected: Boolean, onClick: () -> Unit) {
     Surface(
         modifier = Modifier.clip(RoundedCornerShape(12.dp)).clickable(onClick = onClick),
         shape = RoundedCornerShape(12.dp),
-        color = if (selected) DesignColors.neonCyan.copy(alpha = 0.18f) else Color.Transparent
+        color = if (selected) DesignColors.NeonCyan.copy(alpha = 0.18f) else Color.Transparent
     ) {
         Box(modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp), contentAlignment = Alignment.Center) {
-            Icon(icon, null, modifier = Modifier.size(18.dp), tint = if (selected) DesignColors.neonCyan else MaterialTheme.colorScheme.onSurfaceVariant)
+            Icon(icon, null, modifier = Modifier.size(18.dp), tint = if (selected) DesignColors.NeonCyan else MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

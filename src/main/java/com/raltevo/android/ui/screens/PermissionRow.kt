@@ -46,8 +46,8 @@ private fun PermissionRow(
         if (enabled) {
             Surface(
                 shape = RoundedCornerShape(6.dp),
-                color = DesignColors.neonMint.copy(alpha = 0.15f),
-                border = BorderStroke(1.dp, DesignColors.neonMint.copy(alpha = 0.3f)),
+                color = DesignColors.NeonMint.copy(alpha = 0.15f),
+                border = BorderStroke(1.dp, DesignColors.NeonMint.copy(alpha = 0.3f)),
             ) {
             }
         } else {

@@ -45,7 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltevo.android.diagnostics.DiagnosticsState
-import com.raltevo.android.model.supportedLanguages
+import com.raltevo.android.model.SupportedLanguages
 import com.raltevo.android.model.TranslationProvider
 import com.raltevo.android.model.TranslatorSettings
 import com.raltevo.android.ui.components.ApiKeyField
@@ -57,6 +57,7 @@ import com.raltevo.android.ui.components.SettingToggleRow
 import com.raltevo.android.ui.theme.DesignColors
 import com.raltevo.android.ui.theme.LocalIsDarkTheme
 import com.raltevo.android.ui.theme.adaptiveGlassBorder
+import kotlin.math.roundToInt
 
 /**
  * This screen holds no settings state of its own: every change goes out as a new
@@ -155,7 +156,7 @@ private fun PermissionsCard(permissions: PermissionState, onRequest: (String) ->
             items.forEach { (key, label, granted) ->
                 val isDark = LocalIsDarkTheme.current
                 Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-                    color = if (isDark) DesignColors.glassCard else DesignColors.glassCardLight,
+                    color = if (isDark) DesignColors.GlassCard else DesignColors.GlassCardLight,
                     border = BorderStroke(1.dp, adaptiveGlassBorder())) {
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
@@ -166,7 +167,7 @@ private fun PermissionsCard(permissions: PermissionState, onRequest: (String) ->
                         // Granted state comes from the caller's PermissionState; this row does not
                         // recheck it.
                         if (granted) {
-                            Text("Granted", fontSize = 12.sp, color = DesignColors.neonCyan)
+                            Text("Granted", fontSize = 12.sp, color = DesignColors.NeonCyan)
                         } else {
                             TextButton(onClick = { onRequest(key) }) { Text("Grant") }
                         }
@@ -212,7 +213,7 @@ private fun ApiKeyCard(
             val glassBorder = adaptiveGlassBorder()
             OutlinedTextField(value = geminiModelDraft, onValueChange = onGeminiModelChanged,
                 label = { Text("Gemini Model") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
-                colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = DesignColors.neonPurple, unfocusedBorderColor = glassBorder))
+                colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = DesignColors.NeonPurple, unfocusedBorderColor = glassBorder))
         }
     }
 }
@@ -228,9 +229,9 @@ private fun GeneralSettingsCard(
     SectionCard("General Settings", icon = Icons.Default.Settings) {
         // Source language dropdown
         val langExpanded = remember { mutableStateOf(false) }
-        // A stored code not present in supportedLanguages finds nothing, so the raw code is shown
+        // A stored code not present in SupportedLanguages finds nothing, so the raw code is shown
         // instead of an empty field.
-        val selectedLang = supportedLanguages.find { it.code == settings.languageA }
+        val selectedLang = SupportedLanguages.find { it.code == settings.languageA }
         val selectedLabel = selectedLang?.label ?: settings.languageA
 
         Text("Source language", fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -252,7 +253,7 @@ private fun GeneralSettingsCard(
                 expanded = langExpanded.value,
                 onDismissRequest = { langExpanded.value = false },
             ) {
-                supportedLanguages.forEach { lang ->
+                SupportedLanguages.forEach { lang ->
                     DropdownMenuItem(
                         text = { Text(lang.label) },
                         onClick = {
@@ -306,7 +307,7 @@ private fun ProviderSettingsCard(
 ) {
     // Any provider other than GEMINI gets the Soniox heading and the endpoint delay slider.
     val isGemini = settings.translationProvider == TranslationProvider.GEMINI
-    val borderColor = if (isGemini) DesignColors.neonPurple else DesignColors.neonCyan
+    val borderColor = if (isGemini) DesignColors.NeonPurple else DesignColors.NeonCyan
 
     Surface(
         modifier = Modifier.fillMaxWidth(),
@@ -328,32 +329,32 @@ private fun ProviderSettingsCard(
             // Only the active provider's sliders are shown. The other provider's values stay in
             // settings unchanged and return when the provider is switched back.
             if (isGemini) {
-                // Values are stored as Float within 150 to 1200. The label truncates rather than
-                // rounds, so 487.9 shows as "487 ms".
-                SettingSliderRow("Silence duration", settings.geminiSilenceDurationMs, 150f..1200f,
+                // Values are stored rounded to whole ms within 150 to 1200. The label truncates the
+                // slider position rather than rounding it, so 487.9 shows as "487 ms".
+                SettingSliderRow("Silence duration", settings.geminiSilenceDurationMs.toFloat(), 150f..1200f,
                     onValueChange = remember(onSettingsChanged, settings) {
-                        { value: Float -> onSettingsChanged(settings.copy(geminiSilenceDurationMs = value)) }
+                        { value: Float -> onSettingsChanged(settings.copy(geminiSilenceDurationMs = value.roundToInt())) }
                     },
-                    labelFormatter = { "${it.toInt()} ms" },
+                    valueLabel = { "${it.toInt()} ms" },
                 )
                 Spacer(Modifier.height(2.dp))
                 // Accepts 1000 to 10000 ms; like the other sliders it is keyed on settings so the
                 // copy starts from current values.
-                SettingSliderRow("Max turn duration", settings.geminiMaxTurnDurationMs, 1000f..10000f,
+                SettingSliderRow("Max turn duration", settings.geminiMaxTurnDurationMs.toFloat(), 1000f..10000f,
                     onValueChange = remember(onSettingsChanged, settings) {
-                        { value: Float -> onSettingsChanged(settings.copy(geminiMaxTurnDurationMs = value)) }
+                        { value: Float -> onSettingsChanged(settings.copy(geminiMaxTurnDurationMs = value.roundToInt())) }
                     },
-                    labelFormatter = { "${it.toInt()} ms" },
+                    valueLabel = { "${it.toInt()} ms" },
                 )
                 Text("Push lower only if you need Gemini to split faster. Too low can cut mid-sentence.",
                     fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
             } else {
                 // Accepts 1000 to 5000 ms, stored in endpointDelayMs.
-                SettingSliderRow("Endpoint delay", settings.endpointDelayMs, 1000f..5000f,
+                SettingSliderRow("Endpoint delay", settings.endpointDelayMs.toFloat(), 1000f..5000f,
                     onValueChange = remember(onSettingsChanged, settings) {
-                        { value: Float -> onSettingsChanged(settings.copy(endpointDelayMs = value)) }
+                        { value: Float -> onSettingsChanged(settings.copy(endpointDelayMs = value.roundToInt())) }
                     },
-                    labelFormatter = { "${it.toInt()} ms" },
+                    valueLabel = { "${it.toInt()} ms" },
                 )
                 Text("Wait time used to detect the end of a sentence.",
                     fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
@@ -374,13 +375,13 @@ private fun DiagnosticsCard(
     SectionCard("Diagnostics", icon = Icons.Default.Info) {
         val isDark = LocalIsDarkTheme.current
         Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
-            color = if (isDark) DesignColors.glassCard else DesignColors.glassCardLight,
+            color = if (isDark) DesignColors.GlassCard else DesignColors.GlassCardLight,
             border = BorderStroke(1.dp, adaptiveGlassBorder())) {
             Column(modifier = Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 // Only RUNNING passes a color, which also makes it bold; STOPPED uses the default
                 // color at normal weight.
                 DiagRow("Service", if (serviceRunning) "RUNNING" else "STOPPED",
-                    if (serviceRunning) DesignColors.neonCyan else null)
+                    if (serviceRunning) DesignColors.NeonCyan else null)
                 DiagRow("Provider", settings.translationProvider.label)
                 DiagRow("Language", settings.languageA)
                 // The whole DiagnosticsState is shown as its toString() output in one value cell.
