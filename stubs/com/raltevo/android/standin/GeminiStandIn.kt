@@ -2,9 +2,10 @@
  * Stand-in for Gemini Live (see StandInServer.kt): the key and model check (GET
  * /v1beta/models/{model}) and the Live WebSocket. It accepts only the key it was started with and
  * the models it knows, answers setup with setupComplete, and for each turn the client brackets with
- * activityStart / activityEnd sends input and output transcriptions computed from that turn's
- * audio (one word per loud stretch, SpeechSegmenter) and the target language named in the system
- * instruction ("<language>:<word>"), then turnComplete. It keeps the kinds of message it received.
+ * activityStart / activityEnd sends an input transcription computed from that turn's audio (one
+ * word per loud stretch, SpeechSegmenter) as each word ends, then at the turn's end the output
+ * transcription from those words and the target language named in the system instruction
+ * ("<language>:<word>"), then turnComplete. It keeps the kinds of message it received.
  */
 package com.raltevo.android.standin
 
@@ -69,11 +70,11 @@ class GeminiStandIn(private val apiKey: String, private val models: Set<String>)
                 "audio" in input -> {
                     received += "audio"
                     val data = input["audio"]!!.jsonObject["data"]!!.jsonPrimitive.content
-                    segmenter.feed(Base64.getDecoder().decode(data))?.let { words += it }
+                    segmenter.feed(Base64.getDecoder().decode(data))?.let { heard(webSocket, it) }
                 }
                 "activityEnd" in input -> {
                     received += "activityEnd"
-                    segmenter.flush()?.let { words += it }
+                    segmenter.flush()?.let { heard(webSocket, it) }
                     answerTurn(webSocket)
                 }
             }
@@ -92,12 +93,16 @@ class GeminiStandIn(private val apiKey: String, private val models: Set<String>)
             webSocket.send("""{"setupComplete":{}}""")
         }
 
-        /** Sends the transcriptions word by word, as the Live API streams them, then turnComplete. */
+        /** The input transcription streams word by word while the turn goes on. */
+        private fun heard(webSocket: WebSocket, word: String) {
+            webSocket.send(content("inputTranscription", (if (words.isEmpty()) "" else " ") + word))
+            words += word
+        }
+
+        /** At the turn's end: the translation word by word, then turnComplete. */
         private fun answerTurn(webSocket: WebSocket) {
             words.forEachIndexed { index, word ->
-                val space = if (index == 0) "" else " "
-                webSocket.send(content("inputTranscription", space + word))
-                webSocket.send(content("outputTranscription", "$space$targetLanguage:$word"))
+                webSocket.send(content("outputTranscription", (if (index == 0) "" else " ") + "$targetLanguage:$word"))
             }
             words.clear()
             webSocket.send("""{"serverContent":{"turnComplete":true}}""")

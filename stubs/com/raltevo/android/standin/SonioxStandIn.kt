@@ -44,7 +44,11 @@ class SonioxStandIn(private val apiKey: String) {
         private val words = mutableListOf<String>()
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (config == null) {
+            if (text.isEmpty()) {
+                endUtterance(webSocket)
+                webSocket.send("""{"finished":true}""")
+                webSocket.close(1000, null)
+            } else if (config == null) {
                 val received = Json.parseToJsonElement(text).jsonObject
                 val key = received["api_key"]?.jsonPrimitive?.content ?: authorization?.removePrefix("Bearer ")
                 if (key != apiKey) {
@@ -53,10 +57,6 @@ class SonioxStandIn(private val apiKey: String) {
                     return
                 }
                 config = received
-            } else if (text.isEmpty()) {
-                endUtterance(webSocket)
-                webSocket.send("""{"finished":true}""")
-                webSocket.close(1000, null)
             }
         }
 

@@ -48,7 +48,7 @@ fun View.texts(): List<String> = when (this) {
 }
 
 /**
- * The microphone, fed through Robolectric's AudioRecord shadow: silence until [open], then a
+ * The microphone, fed through Robolectric's AudioRecord shadow: nothing until [open], then a
  * 440 Hz tone for each of [toneMs] with [gapMs] of silence between, then silence. Reads are paced
  * at four times real time.
  */
@@ -60,8 +60,9 @@ class MicFeed(private val toneMs: List<Int>, private val gapMs: Int = 600) : Sha
 
     override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
         Thread.sleep(sizeInBytes / 32L / 4)
+        if (!open) return 0
         for (i in 0 until sizeInBytes / 2) {
-            val value = if (open && loudAt(sample++ / 16)) (8000 * sin(2 * PI * 440 * sample / 16_000)).toInt() else 0
+            val value = if (loudAt(sample++ / 16)) (8000 * sin(2 * PI * 440 * sample / 16_000)).toInt() else 0
             audioData[offsetInBytes + 2 * i] = value.toByte()
             audioData[offsetInBytes + 2 * i + 1] = (value shr 8).toByte()
         }
