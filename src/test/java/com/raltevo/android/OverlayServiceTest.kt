@@ -1,9 +1,11 @@
 package com.raltevo.android
 
+import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
@@ -12,6 +14,7 @@ import com.raltevo.android.model.OverlayUiVariant
 import com.raltevo.android.model.TranslatorSettings
 import com.raltevo.android.service.TranslatorOverlayService
 import com.raltevo.android.standin.StandInServer
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -97,12 +100,13 @@ class OverlayServiceTest {
         val feed = MicFeed(listOf(400)).install()
         startService(TranslatorSettings(sonioxApiKey = SONIOX_KEY, endpointDelayMs = 1000))
         feed.open = true
-        waitFor("the final row in the overlay") { windows().any { view -> view.texts().any { it.startsWith("vi:tone") } } }
+        waitFor("the final row") { container().runtimeMonitor.state.value.messageCount == 1 }
+        waitFor("the row in the overlay") { windows().any { view -> view.texts().any { it.startsWith("vi:tone") } } }
 
         touch(bubble(), MotionEvent.ACTION_DOWN, 10f, 10f)
         touch(bubble(), MotionEvent.ACTION_UP, 10f, 10f)
         tapInQuickSettings("Clear")
-        waitFor("the transcript cleared") { window("Listening for speech...") != null }
+        waitFor("the transcript cleared") { windows().any { view -> "Listening for speech..." in view.texts() } }
     }
 
     @Test
@@ -133,25 +137,41 @@ class OverlayServiceTest {
         assertEquals("vi", speech.currentLanguage.language)
 
         storeSettings(storedSettings().copy(speakTranslatedText = false))
-        waitFor("the second final row") {
-            windows().sumOf { view -> view.texts().count { it.startsWith("vi:tone") } } == 2
-        }
+        waitFor("the second final row") { container().runtimeMonitor.state.value.messageCount == 2 }
         assertEquals(1, speech.spokenTextList.size)
     }
 
     @Test
     fun aBubbleDragStoresTheNewAnchor() {
         startService(TranslatorSettings(sonioxApiKey = SONIOX_KEY), OverlayAnchorState(transcriptVisible = false))
-        val before = runBlocking { container().settingsRepository.anchorFlow.first() }
+        val before = anchor()
         touch(bubble(), MotionEvent.ACTION_DOWN, 100f, 100f)
         touch(bubble(), MotionEvent.ACTION_MOVE, 60f, 180f)
         touch(bubble(), MotionEvent.ACTION_UP, 60f, 180f)
         val params = bubble().layoutParams as WindowManager.LayoutParams
-        waitFor("the anchor stored") {
-            runBlocking { container().settingsRepository.anchorFlow.first() }.bubbleY == params.y
-        }
-        val after = runBlocking { container().settingsRepository.anchorFlow.first() }
+        waitFor("the anchor stored") { anchor().bubbleY == params.y }
+        val after = anchor()
         assertNotEquals(before.bubbleY, after.bubbleY)
         assertEquals(params.x, after.bubbleX)
     }
+
+    @Test
+    fun aLongPressHidesThePanelAndAResizeOfTheShownPanelIsStored() {
+        startService(TranslatorSettings(sonioxApiKey = SONIOX_KEY))
+        val resize = window("Listening for speech...").find("\u231F")!!
+        val panel = resize.rootView.layoutParams as WindowManager.LayoutParams
+        touch(resize, MotionEvent.ACTION_DOWN, 0f, 0f)
+        touch(resize, MotionEvent.ACTION_MOVE, -30f, 40f)
+        touch(resize, MotionEvent.ACTION_UP, -30f, 40f)
+        waitFor("the panel size stored") { anchor().panelHeightPx == panel.height }
+        assertEquals(panel.width, anchor().panelWidthPx)
+
+        touch(bubble(), MotionEvent.ACTION_DOWN, 10f, 10f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        touch(bubble(), MotionEvent.ACTION_UP, 10f, 10f)
+        waitFor("the panel hidden") { windows().size == 1 }
+        assertFalse(anchor().transcriptVisible)
+    }
+
+    private fun anchor() = runBlocking { container().settingsRepository.anchorFlow.first() }
 }
