@@ -1,6 +1,5 @@
 package com.raltevo.android
 
-import android.media.projection.MediaProjectionManager
 import com.raltevo.android.model.DEFAULT_GEMINI_LIVE_MODEL_ID
 import com.raltevo.android.model.MessageStatus
 import com.raltevo.android.model.SessionConnectionState
@@ -17,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** TranslatorCore as the service builds it, against the Gemini Live stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,19 +41,8 @@ class GeminiLiveTranslationTest {
         geminiMaxTurnDurationMs = maxTurnMs,
     )
 
-    private fun start(settings: TranslatorSettings, feed: MicFeed): TranslatorCore {
-        storeSettings(settings)
-        feed.install()
-        val core = TranslatorCore(
-            settingsRepository = container().settingsRepository,
-            runtimeMonitor = container().runtimeMonitor,
-            mediaProjectionManager = RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager::class.java),
-            translationEngineFactory = container().translationEngineFactory,
-        )
-        this.core = core
-        core.startTranslation()
-        return core
-    }
+    private fun start(settings: TranslatorSettings, feed: MicFeed) =
+        startTranslatorCore(settings, feed).also { core = it }
 
     /** Starts translation and, once the session is set up, lets the mic speak. */
     private fun speak(settings: TranslatorSettings, feed: MicFeed): TranslatorCore {

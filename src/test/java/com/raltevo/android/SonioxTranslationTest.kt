@@ -1,6 +1,5 @@
 package com.raltevo.android
 
-import android.media.projection.MediaProjectionManager
 import com.raltevo.android.model.MessageStatus
 import com.raltevo.android.model.SessionConnectionState
 import com.raltevo.android.model.TranslatorSettings
@@ -15,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** TranslatorCore as the service builds it, against the Soniox stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,20 +32,8 @@ class SonioxTranslationTest {
         server.close()
     }
 
-    private fun startCore(settings: TranslatorSettings, feed: MicFeed): TranslatorCore {
-        storeSettings(settings)
-        feed.install()
-        val app = RuntimeEnvironment.getApplication()
-        return TranslatorCore(
-            settingsRepository = container().settingsRepository,
-            runtimeMonitor = container().runtimeMonitor,
-            mediaProjectionManager = app.getSystemService(MediaProjectionManager::class.java),
-            translationEngineFactory = container().translationEngineFactory,
-        ).also {
-            core = it
-            it.startTranslation()
-        }
-    }
+    private fun startCore(settings: TranslatorSettings, feed: MicFeed) =
+        startTranslatorCore(settings, feed).also { core = it }
 
     @Test
     fun speechThenSilenceGivesAProvisionalThenAFinalRow() {

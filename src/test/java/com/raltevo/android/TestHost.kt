@@ -1,12 +1,14 @@
 package com.raltevo.android
 
 import android.media.AudioRecord
+import android.media.projection.MediaProjectionManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.raltevo.android.model.OverlayAnchorState
 import com.raltevo.android.model.TranslatorSettings
+import com.raltevo.android.service.TranslatorCore
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlinx.coroutines.flow.first
@@ -19,6 +21,18 @@ const val SONIOX_KEY = "soniox-test-key"
 const val GEMINI_KEY = "gemini-test-key"
 
 fun container(): AppContainer = RuntimeEnvironment.getApplication().appContainer()
+
+/** TranslatorCore as the service builds it, started on the given settings and microphone. */
+fun startTranslatorCore(settings: TranslatorSettings, feed: MicFeed): TranslatorCore {
+    storeSettings(settings)
+    feed.install()
+    return TranslatorCore(
+        settingsRepository = container().settingsRepository,
+        runtimeMonitor = container().runtimeMonitor,
+        mediaProjectionManager = RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager::class.java),
+        translationEngineFactory = container().translationEngineFactory,
+    ).also { it.startTranslation() }
+}
 
 /** The DataStore outlives a test's Application, so each test starts from the settings it names. */
 fun storeSettings(settings: TranslatorSettings, anchor: OverlayAnchorState = OverlayAnchorState()) = runBlocking {
