@@ -815,7 +815,7 @@ class AndroidOverlayController(
             }
             QuickSettingsRenderMode.COMPACT_ROW -> {
                 quickSettingsColumn.addView(buttonRow(
-                    "Pause" to { callbacks.onTranslationToggle() },
+                    (if (translationActive) "Pause" else "Resume") to { callbacks.onTranslationToggle() },
                     if (settings.micCaptureEnabled) "Mic on" to { callbacks.onMicCaptureToggle() } else "Mic off" to { callbacks.onMicCaptureToggle() },
                     if (settings.showOriginal) "Original off" to { callbacks.onShowOriginalToggle() } else "Original on" to { callbacks.onShowOriginalToggle() },
                     "UI ${settings.uiVariant.shortLabel()}" to { callbacks.onCycleUiVariant() }
@@ -842,7 +842,7 @@ class AndroidOverlayController(
             }
             QuickSettingsRenderMode.GRID -> {
                 quickSettingsColumn.addView(buttonRow(
-                    "Pause" to { callbacks.onTranslationToggle() },
+                    (if (translationActive) "Pause" else "Resume") to { callbacks.onTranslationToggle() },
                     if (settings.micCaptureEnabled) "Mic" to { callbacks.onMicCaptureToggle() } else "Playback" to { callbacks.onMicCaptureToggle() }
                 ))
                 quickSettingsColumn.addView(buttonRow(
@@ -1373,12 +1373,19 @@ class AndroidOverlayController(
     }
 
     /**
-     * Zeroed offsets make resolvePanelX/Y derive the panel from the bubble again. applyAnchor
-     * stores PanelSide.RIGHT whatever side is computed here.
+     * Zeroed offsets make resolvePanelX/Y derive the panel from the bubble again. While the panel
+     * is shown, bubbleY holds the open bubble above it, so the collapsed bubbleY is taken from the
+     * panel as persistPanelPlacement does. applyAnchor stores PanelSide.RIGHT whatever side is
+     * computed here.
      */
     private fun resetPanel() {
         val nextPanelSide = if (anchorState.snapEdge == SnapEdge.LEFT) PanelSide.RIGHT else PanelSide.LEFT
         anchorState = anchorState.copy(
+            bubbleY = if (anchorState.transcriptVisible) {
+                clampBubbleCollapsedY(transcriptParams.y + bubblePanelInset)
+            } else {
+                anchorState.bubbleY
+            },
             panelSide = nextPanelSide,
             panelOffsetX = 0,
             panelOffsetY = 0,
