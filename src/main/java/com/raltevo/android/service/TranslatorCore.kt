@@ -28,6 +28,7 @@ import com.raltevo.android.translation.TranslationEngine
 import com.raltevo.android.translation.TranslationEngineFactory
 import com.raltevo.android.translation.TranslationEvent
 import com.raltevo.android.translation.TranslationStreamConfig
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -119,11 +120,11 @@ class TranslatorCore(
             return
         }
         runCatching {
-            val projection = mediaProjectionManager.getMediaProjection(resultCode, data)
+            val projection = mediaProjectionManager.getMediaProjection(resultCode, data)!!
             // Releases the projection held by the previous playback pipeline before it is
             // replaced.
             playbackPipeline?.releaseProjection()
-            playbackPipeline = PlaybackCapturePipeline(projection!!) { message ->
+            playbackPipeline = PlaybackCapturePipeline(projection) { message ->
                 reportError(message)
             }
             runtimeMonitor.setProjectionReady(true)
@@ -368,16 +369,16 @@ class TranslatorCore(
         val pipeline = pipelineProvider()
         pipeline.start()
 
-        // Set once on the first frame. It switches the session to STREAMING and suppresses the
-        // playback watchdog.
-        var receivedAnyFrame = false
+        // Set once on the first frame, on the IO collector. It switches the session to STREAMING
+        // and suppresses the playback watchdog, which reads it on the scope's dispatcher.
+        val receivedAnyFrame = AtomicBoolean(false)
         if (source == CaptureSource.PLAYBACK) {
             // Flag the session as degraded if no playback audio arrives within a few seconds.
             activeJobs += scope.launch {
                 // Reports DEGRADED only if no frame arrived within 5 s and the session is still
                 // active. stopTranslation cancels this job through activeJobs.
                 delay(5_000)
-                if (!receivedAnyFrame && runtimeMonitor.state.value.translationActive) {
+                if (!receivedAnyFrame.get() && runtimeMonitor.state.value.translationActive) {
                     runtimeMonitor.updateSession(
                         SessionState(
                             source,
@@ -396,8 +397,8 @@ class TranslatorCore(
         // this stream's id.
         activeJobs += scope.launch(Dispatchers.IO) {
             pipeline.observeFrames().collect { frame ->
-                if (!receivedAnyFrame) {
-                    receivedAnyFrame = true
+                if (!receivedAnyFrame.get()) {
+                    receivedAnyFrame.set(true)
                     runtimeMonitor.updateSession(
                         SessionState(
                             source,
