@@ -9,6 +9,16 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.edit
+import com.raltevo.android.model.DEFAULT_ENDPOINT_DELAY_MS
+import com.raltevo.android.model.DEFAULT_GEMINI_LIVE_MODEL_ID
+import com.raltevo.android.model.DEFAULT_GEMINI_MAX_TURN_DURATION_MS
+import com.raltevo.android.model.DEFAULT_GEMINI_SILENCE_DURATION_MS
+import com.raltevo.android.model.MAX_GEMINI_MAX_TURN_DURATION_MS
+import com.raltevo.android.model.MAX_GEMINI_SILENCE_DURATION_MS
+import com.raltevo.android.model.MAX_SONIOX_ENDPOINT_DELAY_MS
+import com.raltevo.android.model.MIN_GEMINI_MAX_TURN_DURATION_MS
+import com.raltevo.android.model.MIN_GEMINI_SILENCE_DURATION_MS
+import com.raltevo.android.model.MIN_SONIOX_ENDPOINT_DELAY_MS
 import com.raltevo.android.model.OverlayAnchorState
 import com.raltevo.android.model.OverlayUiVariant
 import com.raltevo.android.model.PanelSide
@@ -141,12 +151,12 @@ class SettingsRepository(private val context: Context) {
             translationProvider = TranslationProvider.fromCode(this[Keys.TRANSLATION_PROVIDER]),
             sonioxApiKey = this[Keys.SONIOX_API_KEY].orEmpty(),
             geminiApiKey = this[Keys.GEMINI_API_KEY].orEmpty(),
-            geminiModelId = this[Keys.GEMINI_MODEL_ID] ?: "gemini-3.1-flash-live-preview",
+            geminiModelId = this[Keys.GEMINI_MODEL_ID] ?: DEFAULT_GEMINI_LIVE_MODEL_ID,
             // Falls back to the endpoint delay when no Gemini silence duration is stored.
             geminiSilenceDurationMs = this[Keys.GEMINI_SILENCE_DURATION]
                 ?: this[Keys.ENDPOINT_DELAY]
-                ?: 350,
-            geminiMaxTurnDurationMs = this[Keys.GEMINI_MAX_TURN_DURATION] ?: 3000,
+                ?: DEFAULT_GEMINI_SILENCE_DURATION_MS,
+            geminiMaxTurnDurationMs = this[Keys.GEMINI_MAX_TURN_DURATION] ?: DEFAULT_GEMINI_MAX_TURN_DURATION_MS,
             languageA = this[Keys.LANGUAGE_A] ?: "auto",
             languageB = this[Keys.LANGUAGE_B] ?: "vi",
             uiVariant = OverlayUiVariant.fromCode(this[Keys.UI_VARIANT]),
@@ -157,7 +167,7 @@ class SettingsRepository(private val context: Context) {
             textSizeSp = this[Keys.TEXT_SIZE] ?: 16f,
             panelOpacity = this[Keys.PANEL_OPACITY] ?: 0.92f,
             autoCollapse = this[Keys.AUTO_COLLAPSE] ?: false,
-            endpointDelayMs = this[Keys.ENDPOINT_DELAY] ?: 3000,
+            endpointDelayMs = this[Keys.ENDPOINT_DELAY] ?: DEFAULT_ENDPOINT_DELAY_MS,
         )
     }
 
@@ -189,14 +199,14 @@ class SettingsRepository(private val context: Context) {
         return copy(
             sonioxApiKey = sonioxApiKey.trim(),
             geminiApiKey = geminiApiKey.trim(),
-            geminiModelId = geminiModelId.trim().ifBlank { "gemini-3.1-flash-live-preview" },
+            geminiModelId = geminiModelId.trim().ifBlank { DEFAULT_GEMINI_LIVE_MODEL_ID },
             geminiSilenceDurationMs = normalizeGeminiSilenceDuration(geminiSilenceDurationMs),
-            geminiMaxTurnDurationMs = geminiMaxTurnDurationMs.coerceIn(1000, 10000),
+            geminiMaxTurnDurationMs = geminiMaxTurnDurationMs.coerceIn(MIN_GEMINI_MAX_TURN_DURATION_MS, MAX_GEMINI_MAX_TURN_DURATION_MS),
             languageA = languageA.ifBlank { "auto" },
             languageB = languageB.ifBlank { "vi" }.takeUnless { it == "auto" } ?: "vi",
             textSizeSp = textSizeSp.coerceIn(12f, 28f),
             panelOpacity = panelOpacity.coerceIn(0.35f, 1f),
-            endpointDelayMs = endpointDelayMs.coerceIn(1000, 5000),
+            endpointDelayMs = endpointDelayMs.coerceIn(MIN_SONIOX_ENDPOINT_DELAY_MS, MAX_SONIOX_ENDPOINT_DELAY_MS),
         )
     }
 
@@ -206,8 +216,8 @@ class SettingsRepository(private val context: Context) {
             // The 3000 check matters because toSettings falls back to the endpoint delay, whose
             // default is 3000. For example, no stored silence duration with endpoint delay 3000
             // gives 350, while endpoint delay 2000 gives 2000, which is clamped to 1200.
-            3000 -> 350
+            DEFAULT_ENDPOINT_DELAY_MS -> DEFAULT_GEMINI_SILENCE_DURATION_MS
             else -> value
-        }.coerceIn(150, 1200)
+        }.coerceIn(MIN_GEMINI_SILENCE_DURATION_MS, MAX_GEMINI_SILENCE_DURATION_MS)
     }
 }

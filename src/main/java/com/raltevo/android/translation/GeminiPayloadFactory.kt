@@ -1,6 +1,7 @@
 package com.raltevo.android.translation
 
 import android.util.Base64
+import com.raltevo.android.model.DEFAULT_GEMINI_LIVE_MODEL_ID
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
@@ -13,7 +14,7 @@ object GeminiPayloadFactory {
      */
     fun buildSetup(config: TranslationStreamConfig): JsonObject = buildJsonObject {
         put("setup", buildJsonObject {
-            put("model", "models/${config.modelId.ifBlank { "gemini-3.1-flash-live-preview" }}")
+            put("model", "models/${config.modelId.ifBlank { DEFAULT_GEMINI_LIVE_MODEL_ID }}")
             put("generationConfig", buildJsonObject {
                 put("responseModalities", buildJsonArray {
                     add(JsonPrimitive("AUDIO"))

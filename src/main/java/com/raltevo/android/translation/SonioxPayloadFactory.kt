@@ -1,5 +1,6 @@
 package com.raltevo.android.translation
 
+import com.raltevo.android.capture.SAMPLE_RATE
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -14,7 +15,7 @@ object SonioxPayloadFactory {
         // Format, rate and channel count must match the PCM actually streamed: 16-bit
         // little-endian, 16 kHz, mono.
         put("audio_format", "pcm_s16le")
-        put("sample_rate", 16_000)
+        put("sample_rate", SAMPLE_RATE)
         put("num_channels", 1)
         put("enable_endpoint_detection", true)
         put("max_endpoint_delay_ms", config.endpointDelayMs)

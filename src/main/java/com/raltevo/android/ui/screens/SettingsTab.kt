@@ -45,6 +45,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raltevo.android.diagnostics.DiagnosticsState
+import com.raltevo.android.model.MAX_GEMINI_MAX_TURN_DURATION_MS
+import com.raltevo.android.model.MAX_GEMINI_SILENCE_DURATION_MS
+import com.raltevo.android.model.MAX_SONIOX_ENDPOINT_DELAY_MS
+import com.raltevo.android.model.MIN_GEMINI_MAX_TURN_DURATION_MS
+import com.raltevo.android.model.MIN_GEMINI_SILENCE_DURATION_MS
+import com.raltevo.android.model.MIN_SONIOX_ENDPOINT_DELAY_MS
 import com.raltevo.android.model.SupportedLanguages
 import com.raltevo.android.model.TranslationProvider
 import com.raltevo.android.model.TranslatorSettings
@@ -331,7 +337,8 @@ private fun ProviderSettingsCard(
             if (isGemini) {
                 // Values are stored rounded to whole ms within 150 to 1200. The label truncates the
                 // slider position rather than rounding it, so 487.9 shows as "487 ms".
-                SettingSliderRow("Silence duration", settings.geminiSilenceDurationMs.toFloat(), 150f..1200f,
+                SettingSliderRow("Silence duration", settings.geminiSilenceDurationMs.toFloat(),
+                    MIN_GEMINI_SILENCE_DURATION_MS.toFloat()..MAX_GEMINI_SILENCE_DURATION_MS.toFloat(),
                     onValueChange = remember(onSettingsChanged, settings) {
                         { value: Float -> onSettingsChanged(settings.copy(geminiSilenceDurationMs = value.roundToInt())) }
                     },
@@ -340,7 +347,8 @@ private fun ProviderSettingsCard(
                 Spacer(Modifier.height(2.dp))
                 // Accepts 1000 to 10000 ms; like the other sliders it is keyed on settings so the
                 // copy starts from current values.
-                SettingSliderRow("Max turn duration", settings.geminiMaxTurnDurationMs.toFloat(), 1000f..10000f,
+                SettingSliderRow("Max turn duration", settings.geminiMaxTurnDurationMs.toFloat(),
+                    MIN_GEMINI_MAX_TURN_DURATION_MS.toFloat()..MAX_GEMINI_MAX_TURN_DURATION_MS.toFloat(),
                     onValueChange = remember(onSettingsChanged, settings) {
                         { value: Float -> onSettingsChanged(settings.copy(geminiMaxTurnDurationMs = value.roundToInt())) }
                     },
@@ -350,7 +358,8 @@ private fun ProviderSettingsCard(
                     fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.6f))
             } else {
                 // Accepts 1000 to 5000 ms, stored in endpointDelayMs.
-                SettingSliderRow("Endpoint delay", settings.endpointDelayMs.toFloat(), 1000f..5000f,
+                SettingSliderRow("Endpoint delay", settings.endpointDelayMs.toFloat(),
+                    MIN_SONIOX_ENDPOINT_DELAY_MS.toFloat()..MAX_SONIOX_ENDPOINT_DELAY_MS.toFloat(),
                     onValueChange = remember(onSettingsChanged, settings) {
                         { value: Float -> onSettingsChanged(settings.copy(endpointDelayMs = value.roundToInt())) }
                     },
