@@ -5,7 +5,7 @@ import com.raltevo.android.model.TranslatorSettings
 /**
  * Each call copies the snapshot given here, so the instance must be recreated after changes.
  */
-private class GeneralSettingsToggle4(
+private class LockOrientationSettingHandler(
     private val onSettingsChanged: (TranslatorSettings) -> Unit,
     private val settings: TranslatorSettings,
 ) : (Boolean) -> Unit {

@@ -3,13 +3,12 @@ package com.raltevo.android.ui.screens
 import com.raltevo.android.model.TranslatorSettings
 import kotlin.math.roundToInt
 
-private class ProviderSettingsSlider6(
+private class MinCallIntervalSettingHandler(
     private val onSettingsChanged: (TranslatorSettings) -> Unit,
     private val settings: TranslatorSettings,
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
         // Rounds ties upward: 250.5f becomes 251 before it is stored in minCallIntervalMs.
-        var minCallIntervalMs = value.roundToInt()
-        onSettingsChanged(settings.copy(minCallIntervalMs = minCallIntervalMs))
+        onSettingsChanged(settings.copy(minCallIntervalMs = value.roundToInt()))
     }
 }

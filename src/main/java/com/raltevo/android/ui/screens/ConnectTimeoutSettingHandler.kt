@@ -3,14 +3,13 @@ package com.raltevo.android.ui.screens
 import com.raltevo.android.model.TranslatorSettings
 import kotlin.math.roundToInt
 
-private class ProviderSettingsSlider4(
+private class ConnectTimeoutSettingHandler(
     private val onSettingsChanged: (TranslatorSettings) -> Unit,
     private val settings: TranslatorSettings,
 ) : (Float) -> Unit {
     override fun invoke(value: Float) {
-        // Rounded to whole milliseconds, so 7999.6f stores 8000; out-of-range floats clamp to Int
-        // bounds.
-        var readTimeoutMs = value.roundToInt()
-        onSettingsChanged(settings.copy(readTimeoutMs = readTimeoutMs))
+        // roundToInt rounds ties upward, so 1499.5f becomes 1500; NaN throws
+        // IllegalArgumentException.
+        onSettingsChanged(settings.copy(connectTimeoutMs = value.roundToInt()))
     }
 }

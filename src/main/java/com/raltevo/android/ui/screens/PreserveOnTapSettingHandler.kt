@@ -2,7 +2,7 @@ package com.raltevo.android.ui.screens
 
 import com.raltevo.android.model.TranslatorSettings
 
-private class GeneralSettingsToggle5(
+private class PreserveOnTapSettingHandler(
     private val onSettingsChanged: (TranslatorSettings) -> Unit,
     private val settings: TranslatorSettings,
 ) : (Boolean) -> Unit {

@@ -5,7 +5,7 @@ import com.raltevo.android.model.TranslatorSettings
 /**
  * Copies from the settings captured at construction, not any later ones.
  */
-private class GeneralSettingsToggle3(
+private class TransientFeedbackSettingHandler(
     private val onSettingsChanged: (TranslatorSettings) -> Unit,
     private val settings: TranslatorSettings,
 ) : (Boolean) -> Unit {
