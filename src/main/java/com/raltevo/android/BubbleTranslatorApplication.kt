@@ -1,6 +1,7 @@
 package com.raltevo.android
 
 import android.app.Application
+import android.content.Context
 
 class BubbleTranslatorApplication : Application() {
     /**
@@ -9,3 +10,10 @@ class BubbleTranslatorApplication : Application() {
      */
     val appContainer: AppContainer by lazy { AppContainer(this) }
 }
+
+/**
+ * Throws ClassCastException unless the manifest's application class is
+ * BubbleTranslatorApplication.
+ */
+fun Context.appContainer(): AppContainer =
+    (applicationContext as BubbleTranslatorApplication).appContainer
