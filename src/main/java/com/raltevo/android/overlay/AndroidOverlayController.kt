@@ -626,20 +626,20 @@ class AndroidOverlayController(
 
         // When open, the bubble rides on the panel's top-right corner, so the stored collapsed
         // bubbleX is ignored here.
-        val bubbleOpenX = if (anchor.transcriptVisible) {
+        val bubbleX = if (anchor.transcriptVisible) {
             clampBubbleOpenX(panelX + width - bubbleSize - bubblePanelInset)
         } else {
             clampBubbleCollapsedX(anchor.bubbleX)
         }
-        val bubbleOpenY = if (anchor.transcriptVisible) {
+        val bubbleY = if (anchor.transcriptVisible) {
             // Places the bubble just above the panel with a 2dp gap. Example: panelY 788 at
             // density 2 gives 788 - 80 - 4 = 704.
             clampBubbleOpenY(panelY - bubbleSize - dp(2))
         } else {
             clampBubbleCollapsedY(anchor.bubbleY)
         }
-        bubbleParams.x = bubbleOpenX
-        bubbleParams.y = bubbleOpenY
+        bubbleParams.x = bubbleX
+        bubbleParams.y = bubbleY
         if (bubbleAdded) {
             windowManager.updateViewLayout(bubbleView, bubbleParams)
         }
@@ -648,14 +648,14 @@ class AndroidOverlayController(
             clampQuickX(panelX + width - quickWidth - bubblePanelInset)
         } else {
             // Right-aligns the quick settings panel with the bubble's right edge.
-            clampQuickX(bubbleOpenX - quickWidth + bubbleSize)
+            clampQuickX(bubbleX - quickWidth + bubbleSize)
         }
         quickParams.y = if (anchor.transcriptVisible) {
             // Both branches place quick settings 4dp below the bubble; only X depends on
             // transcript visibility.
-            clampQuickY(bubbleSize + bubbleOpenY + dp(4))
+            clampQuickY(bubbleSize + bubbleY + dp(4))
         } else {
-            clampQuickY(bubbleSize + bubbleOpenY + dp(4))
+            clampQuickY(bubbleSize + bubbleY + dp(4))
         }
         if (quickSettingsAdded) {
             windowManager.updateViewLayout(quickSettingsColumn, quickParams)
@@ -664,8 +664,8 @@ class AndroidOverlayController(
         // The stored state always records PanelSide.RIGHT and the bubble position actually
         // applied, whatever the incoming anchor said.
         anchorState = anchor.copy(
-            bubbleX = bubbleOpenX,
-            bubbleY = bubbleOpenY,
+            bubbleX = bubbleX,
+            bubbleY = bubbleY,
             snapEdge = anchor.snapEdge,
             panelSide = PanelSide.RIGHT,
             panelOffsetX = panelX,
@@ -1035,7 +1035,7 @@ class AndroidOverlayController(
                 text = label
                 setTextColor(Color.WHITE)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             })
             addView(stateLabel)
@@ -1095,7 +1095,7 @@ class AndroidOverlayController(
             setTextColor(color)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp)
             if (sizeSp >= 14f) {
-                setTypeface(typeface, android.graphics.Typeface.BOLD)
+                setTypeface(typeface, Typeface.BOLD)
             }
             setPadding(0, 0, 0, bottom)
         }
@@ -1233,9 +1233,9 @@ class AndroidOverlayController(
             setTypeface(
                 typeface,
                 if (message.status == MessageStatus.PROVISIONAL) {
-                    android.graphics.Typeface.ITALIC
+                    Typeface.ITALIC
                 } else {
-                    android.graphics.Typeface.NORMAL
+                    Typeface.NORMAL
                 }
             )
         }

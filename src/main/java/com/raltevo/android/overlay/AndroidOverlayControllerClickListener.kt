@@ -11,22 +11,22 @@ import kotlin.jvm.internal.Ref
  */
 internal class AndroidOverlayControllerClickListener(
     private val controller: AndroidOverlayController,
-    private val flag: Ref.BooleanRef,
-    private val callback: () -> Unit,
-    private val textView: TextView,
-    private val frameLayout: FrameLayout,
-    private val firstView: View,
-    private val secondView: View,
-    private val value: Float,
+    private val currentChecked: Ref.BooleanRef,
+    private val onToggle: () -> Unit,
+    private val stateLabel: TextView,
+    private val track: FrameLayout,
+    private val trackFill: View,
+    private val thumb: View,
+    private val thumbOnTravel: Float,
 ) : View.OnClickListener {
     override fun onClick(view: View) = controller.handleOverlayClick(
-        flag,
-        callback,
-        textView,
-        frameLayout,
-        firstView,
-        secondView,
-        value,
+        currentChecked,
+        onToggle,
+        stateLabel,
+        track,
+        trackFill,
+        thumb,
+        thumbOnTravel,
         view,
     )
 }
