@@ -76,9 +76,9 @@ class TranslatorCore(
      * Holds the full reducer state. Only its message list is published through transcriptMessages,
      * copied by the first collector in init.
      */
-    private val _messages = MutableStateFlow(TranscriptState())
-    private val internalMessages = MutableStateFlow<List<TranscriptMessage>>(emptyList())
-    val transcriptMessages: StateFlow<List<TranscriptMessage>> = internalMessages.asStateFlow()
+    private val transcriptState = MutableStateFlow(TranscriptState())
+    private val _transcriptMessages = MutableStateFlow<List<TranscriptMessage>>(emptyList())
+    val transcriptMessages: StateFlow<List<TranscriptMessage>> = _transcriptMessages.asStateFlow()
 
     private var micPipeline: MicCapturePipeline? = null
     private var playbackPipeline: PlaybackCapturePipeline? = null
@@ -88,11 +88,11 @@ class TranslatorCore(
 
     init {
         scope.launch {
-            _messages.collect { transcriptState ->
-                internalMessages.value = transcriptState.messages
+            transcriptState.collect { state ->
+                _transcriptMessages.value = state.messages
                 // The monitor counts only FINAL messages, so provisional entries never change the
                 // count.
-                runtimeMonitor.setMessageCount(transcriptState.messages.count { it.status == MessageStatus.FINAL })
+                runtimeMonitor.setMessageCount(state.messages.count { it.status == MessageStatus.FINAL })
             }
         }
         scope.launch {
@@ -266,7 +266,7 @@ class TranslatorCore(
     }
 
     fun clearMessages() {
-        _messages.value = reducer.reduce(_messages.value, TranscriptReducerEvent.Clear)
+        transcriptState.value = reducer.reduce(transcriptState.value, TranscriptReducerEvent.Clear)
     }
 
     fun toggleShowOriginal() {
@@ -431,8 +431,8 @@ class TranslatorCore(
                     }
 
                     is TranslationEvent.Provisional -> {
-                        _messages.value = reducer.reduce(
-                            _messages.value,
+                        transcriptState.value = reducer.reduce(
+                            transcriptState.value,
                             TranscriptReducerEvent.Provisional(
                                 source = source,
                                 originalText = event.originalText,
@@ -442,8 +442,8 @@ class TranslatorCore(
                     }
 
                     is TranslationEvent.Final -> {
-                        _messages.value = reducer.reduce(
-                            _messages.value,
+                        transcriptState.value = reducer.reduce(
+                            transcriptState.value,
                             TranscriptReducerEvent.Finalized(
                                 source = source,
                                 originalText = event.originalText,
