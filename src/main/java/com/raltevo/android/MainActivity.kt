@@ -100,8 +100,8 @@ class MainActivity : ComponentActivity() {
 
         val currentProvider = settings.translationProvider
         val currentKey = when (currentProvider) {
-            com.raltevo.android.model.TranslationProvider.SONIOX -> settings.sonioxApiKey
-            com.raltevo.android.model.TranslationProvider.GEMINI -> settings.geminiApiKey
+            TranslationProvider.SONIOX -> settings.sonioxApiKey
+            TranslationProvider.GEMINI -> settings.geminiApiKey
         }
         // Keyed on provider and stored key, so switching provider or a new stored value resets the
         // field and drops any unsaved typing. While settings still hold their initial defaults,

@@ -406,10 +406,9 @@ private fun QuickSettingsCard(
 
         // ── Dropdown Ngôn ngữ ──
         var langMenuExpanded by remember { mutableStateOf(false) }
-        val supported = SupportedLanguages
         // When languageB is not in the supported list, the field shows the raw code instead of a
         // label.
-        val selectedLang = supported.firstOrNull { it.code == settings.languageB }
+        val selectedLang = SupportedLanguages.firstOrNull { it.code == settings.languageB }
         val currentLabel = selectedLang?.label ?: settings.languageB
 
         Text(

@@ -140,13 +140,12 @@ private fun TranslatorTopBar(
     onToggleTheme: () -> Unit
 ) {
     val isDark = LocalIsDarkTheme.current
-    val colors = DesignColors
 
     // In light mode the card colour is drawn at 60% alpha, letting the background gradient tint
     // the bar.
     Surface(
         modifier = Modifier.fillMaxWidth(),
-        color = if (isDark) colors.GlassCard else colors.GlassCardLight.copy(alpha = 0.6f)
+        color = if (isDark) DesignColors.GlassCard else DesignColors.GlassCardLight.copy(alpha = 0.6f)
     ) {
         // statusBarsPadding sits inside the Surface, so the bar colour extends under the status
         // bar while the icons stay below it.
@@ -174,7 +173,7 @@ private fun TranslatorTopBar(
             // Tabs (center)
             Surface(
                 shape = RoundedCornerShape(14.dp),
-                color = if (isDark) colors.GlassCard else colors.GlassBorderLightMode.copy(alpha = 0.1f)
+                color = if (isDark) DesignColors.GlassCard else DesignColors.GlassBorderLightMode.copy(alpha = 0.1f)
             ) {
                 Row(modifier = Modifier.padding(3.dp), horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
                     // Indices 0 and 1 are what MainScreen checks to choose the tab.
@@ -197,7 +196,7 @@ private fun TranslatorTopBar(
             Surface(
                 modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable { },
                 shape = RoundedCornerShape(8.dp),
-                color = if (isDark) colors.GlassCardElevated else colors.GlassBorderLightMode.copy(alpha = 0.1f)
+                color = if (isDark) DesignColors.GlassCardElevated else DesignColors.GlassBorderLightMode.copy(alpha = 0.1f)
             ) {
             }
         }
